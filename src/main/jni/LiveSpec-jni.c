@@ -36,14 +36,15 @@ static void fft(void) {
     }
     for (int len = 2; len <= n; len <<= 1) {
         double a = -2 * M_PI / len;
-        for (int i = 0; i < n; i += len)
-            for (int k = 0; k < len / 2; k++) {
-                float c = cos(a * k), s = sin(a * k);
+        for (int k = 0; k < len / 2; k++) {
+            float c = cos(a * k), s = sin(a * k);   /* one twiddle for every block of this stage */
+            for (int i = 0; i < n; i += len) {
                 int p = i + k, q = p + len / 2;
                 float tr = re[q] * c - im[q] * s, ti = re[q] * s + im[q] * c;
                 re[q] = re[p] - tr; im[q] = im[p] - ti;
                 re[p] += tr; im[p] += ti;
             }
+        }
     }
 }
 
