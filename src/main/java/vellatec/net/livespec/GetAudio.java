@@ -17,7 +17,7 @@ public class GetAudio implements Runnable {
      * This is 0 while starting, 1 once recording has begun, and -1 if the recorder could not be
      * set up or started. Another thread polls it.
      */
-    public int IsOK = 0;
+    public volatile int IsOK = 0;
     private int frequency = 8000;
     private int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
@@ -55,29 +55,35 @@ public class GetAudio implements Runnable {
             try {
                 audioRecord.startRecording();
             } catch (IllegalStateException e) {
+                audioRecord.release();
                 IsOK = -1;
                 return;
             }
             IsOK = 1;
-            while(isRecording) {
-                // Until setframeSize has run, the loop reads nothing.
-                if (smpBuffer != null) {
-                    int bufferReadResult = audioRecord.read(smpBuffer, frameSize * 2); 
+            try {
+                while(isRecording) {
+                    // Until setframeSize has run, the loop reads nothing.
+                    if (smpBuffer != null) {
+                        int bufferReadResult = audioRecord.read(smpBuffer, frameSize * 2); 
 
-                    if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
-                        throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
-                    } else if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
-                        throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-                    } else if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
-                        throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                        if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
+                            throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                        } else if (bufferReadResult == AudioRecord.ERROR_BAD_VALUE) {
+                            throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
+                        } else if (bufferReadResult < 0) {
+                            throw new IllegalStateException("read() returned error " + bufferReadResult);
+                        }
+                        // Each read reuses the same buffer, and SetData runs on this audio thread.
+                        lsp.SetData(smpBuffer, frameSize);
                     }
-                    // Each read reuses the same buffer, and SetData runs on this audio thread.
-                    lsp.SetData(smpBuffer, frameSize);
                 }
+            } catch (IllegalStateException e) {
+                // A failed read ends recording; the recorder is still stopped and released below.
             }
             audioRecord.stop();
             audioRecord.release();
         } else {
+            audioRecord.release();
             IsOK = -1;
         }
     }

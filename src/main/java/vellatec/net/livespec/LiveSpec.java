@@ -193,6 +193,7 @@ public class LiveSpec extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
 
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
             mHandler.removeCallbacks(mDrawFreq);
         }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.AudioRecord;
 import android.view.SurfaceHolder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,11 +32,14 @@ public class LiveSpecTest {
         final Semaphore frames = new Semaphore(0);
         volatile double freq, amp;
         volatile boolean open;
+        volatile int error;
+        AudioRecord record;
         int t;
 
         @Override
         public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
             if (!open) frames.acquireUninterruptibly();
+            if (error != 0) return error;
             buffer = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < size / 2; i++, t++)
                 buffer.putShort(2 * i, (short) (amp * Math.sin(2 * Math.PI * freq * t / 8000)));
@@ -49,7 +53,10 @@ public class LiveSpecTest {
     LiveSpec.SpecEngine engine;
 
     void start(String type, String scroll) {
-        ShadowAudioRecord.setSourceProvider(record -> mic);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            mic.record = record;
+            return mic;
+        });
         controller = Robolectric.buildService(LiveSpec.class).create();
         service = controller.get();
         prefs().edit().putString("ls_type", type).putString("ls_scroll", scroll).commit();
@@ -184,5 +191,14 @@ public class LiveSpecTest {
         engine.onVisibilityChanged(true);
         assertNotSame(first, service.GetAudioInstance);
         assertEquals(1, service.GetAudioInstance.ChkOK());
+    }
+
+    @Test
+    public void aFailedReadStopsAndReleasesTheMicrophone() throws InterruptedException {
+        start("0", "true");
+        mic.error = AudioRecord.ERROR_DEAD_OBJECT;
+        mic.frames.release();
+        service.AudioThread.join(5000);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.record.getState());
     }
 }
