@@ -167,9 +167,6 @@ public class LiveSpec extends WallpaperService {
 
         public void onSharedPreferenceChanged(
                                               SharedPreferences prefs, String key) {
-            boolean reinit = true;
-            if (BmData != null)
-                reinit = false;
             mType = Integer.valueOf (prefs.getString ("ls_type", "0"));
 
             boolean scrl = Boolean.valueOf (prefs.getString ("ls_scroll", "true"));
